@@ -173,7 +173,7 @@ public class DictEditor extends ActionBarActivity {
 		        forgetAllListener = new ForgetAllAbbrevs();
 		        message = R.string.confirm_forget_all_abbrevs;
 		    }
-		    Frag.ConfirmedAlert confirm = new Frag.ConfirmedAlert()
+		    Frag.Alert confirm = new Frag.ConfirmedAlert()
 	            .setTitle(R.string.forget_all)
 	            .setMessage(message)
 	            .setPositive(R.string.confirm_reset_button, forgetAllListener)

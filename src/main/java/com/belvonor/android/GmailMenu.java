@@ -11,11 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.preference.Preference;
-import android.preference.PreferenceFragmentActivity;
-import android.preference.PreferenceScreen;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.preference.Preference;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -101,7 +99,7 @@ public class GmailMenu extends PreferenceFragmentActivity {
     }
 
     @Override
-    public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
         boolean handled = true;
         String key = preference.getKey();
 
