@@ -43,6 +43,9 @@ aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
   -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" -A "$base/src/main/assets" \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_"
 
+# the stand-in servers' certificate and the trust store the tests use (stubs/)
+bash "$base/stubs/make-certs.sh" "$target/stubs" > /dev/null
+
 # the native engine
 cmake -S "$base/src/main/cpp" -B "$target/native-build" -DCMAKE_BUILD_TYPE=Release \
   -DOUTPUT_DIR="$target/native" > "$target/native-build.log"

@@ -8,7 +8,6 @@ package com.belvonor.stubs;
 
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.user.GreenMailUser;
-import com.icegreen.greenmail.util.DummySSLServerSocketFactory;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -19,11 +18,7 @@ import jakarta.mail.internet.MimeMessage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.security.Provider;
-import java.security.Security;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Properties;
 
 final class Mail {
@@ -32,22 +27,6 @@ final class Mail {
     static GreenMail start(File data, File keyStore) throws Exception {
         // read by GreenMail's socket factory; the key store's password is GreenMail's default
         System.setProperty("greenmail.tls.keystore.file", keyStore.getPath());
-        // GreenMail makes its TLS socket factory once, enabling cipher suites by name; Conscrypt,
-        // which Robolectric puts ahead of the JDK's TLS, refuses some of those names. So the
-        // factory is made here with the JDK's TLS first.
-        Provider[] providers = Security.getProviders();
-        List<Integer> ahead = new ArrayList<Integer>();
-        for (int i = 0; !providers[i].getName().equals("SunJSSE"); i++)
-            if (providers[i].getService("SSLContext", "TLS") != null)
-                ahead.add(i);
-        for (int i : ahead)
-            Security.removeProvider(providers[i].getName());
-        try {
-            DummySSLServerSocketFactory.getDefault();
-        } finally {
-            for (int i : ahead)
-                Security.insertProviderAt(providers[i], i + 1);
-        }
         GreenMail mail = new GreenMail(new ServerSetup(993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS));
         mail.start();
         GreenMailUser user = mail.setUser(Stubs.ACCOUNT, Stubs.ACCOUNT, Stubs.TOKEN);

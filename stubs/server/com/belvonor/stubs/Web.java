@@ -3,8 +3,9 @@
  * machine, both serving every path below (stubs/hosts sends the names here):
  * - belvonor.example/lang/: the language packs in data/lang and their listing (url_lang);
  * - belvonor.example/stats and stats-server.example/log/...: usage reports and install steps
- *   (POST), kept in Stubs.posts() and appended to posts.log;
- * - belvonor.example/unlock: the licence server; it keeps the request and always refuses;
+ *   (POST), answered 200 and appended to posts.log (read by Stubs.posts());
+ * - belvonor.example/unlock: the licence server; it keeps the request the same way and always
+ *   refuses, answering with the name of the app's string for an unknown code;
  * - belvonor.example/vocab/: vocab.xml and the vocabularies in data/vocab, behind HTTP Basic auth;
  * - files.example/public/txt/: the text files in data/txt and their listing.
  */
@@ -25,10 +26,7 @@ import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
@@ -39,13 +37,11 @@ final class Web {
     /** The account VocabDownload.authHttpClient sends. */
     static final String VOCAB_USER = "USERNAME", VOCAB_PASSWORD = "PASSWORD";
 
-    static final List<Stubs.Post> posts = Collections.synchronizedList(new ArrayList<Stubs.Post>());
-
     private final File data, log;
 
-    Web(File data, File work) {
+    Web(File data, File log) {
         this.data = data;
-        this.log = new File(work, "posts.log");
+        this.log = log;
     }
 
     void start(SSLContext tls) throws IOException {
@@ -94,7 +90,7 @@ final class Web {
         };
     }
 
-    /** POST: keeps the path and body, answers 200 with the given text or none. */
+    /** POST: keeps the path and body (a line in the log), answers 200 with the given text or none. */
     private HttpHandler post(final String reply) {
         return new HttpHandler() {
             @Override public void handle(HttpExchange ex) throws IOException {
@@ -102,12 +98,10 @@ final class Web {
                     answer(ex, 405, null, null);
                     return;
                 }
-                Stubs.Post p = new Stubs.Post(ex.getRequestURI().getPath(),
-                    new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                synchronized (posts) {
-                    posts.add(p);
+                String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                synchronized (log) {
                     try (Writer w = new FileWriter(log, StandardCharsets.UTF_8, true)) {
-                        w.write("POST " + p.path() + "\n" + p.body() + (p.body().endsWith("\n") ? "" : "\n"));
+                        w.write(Stubs.Post.line(ex.getRequestURI().getPath(), body));
                     }
                 }
                 answer(ex, 200, "text/plain", reply == null ? null : reply.getBytes(StandardCharsets.UTF_8));

@@ -3,6 +3,8 @@ package com.belvonor.android;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -21,6 +23,8 @@ import android.os.StatFs;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.View;
@@ -604,6 +608,7 @@ public class BelvonorActivate extends ActionBarActivity {
 			GetLatestServerFile latest = new GetLatestServerFile(argLang) {
 				@Override
 				protected void onPostExecute(ServerFile latest) {
+					super.onPostExecute(latest);
 					if (latest == null)
 						return;
 					files[0] = latest;
@@ -893,6 +898,7 @@ public class BelvonorActivate extends ActionBarActivity {
 			super("UpgradeCheckService");
 		}
 
+		private static final int NOTIFY_UPGRADE = 3;  // GmailDownload uses 1 and 2
 		Handler handler;
 		
 		@Override
@@ -902,6 +908,16 @@ public class BelvonorActivate extends ActionBarActivity {
 		}
 		
 		private void sendUpgradeAvailableNotification() {
+			Intent upgrade = new Intent(this, BelvonorActivate.class);
+			upgrade.putExtra("upgradelang", true);
+			Notification n = new NotificationCompat.Builder(this)
+				.setContentTitle(getString(R.string.ime_name))
+				.setContentText(getString(R.string.lang_updates_notify))
+				.setSmallIcon(R.drawable.belvonor_icon_32)
+				.setAutoCancel(true)
+				.setContentIntent(PendingIntent.getActivity(this, 0, upgrade, 0))
+				.build();
+			NotificationManagerCompat.from(this).notify(NOTIFY_UPGRADE, n);
 		}
 		
 		/**

@@ -41,11 +41,11 @@ import java.util.Set;
 public class BelvonorSettings extends PreferenceFragmentActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
   
   /**
-   * Keys whose summary shows the current value. The theme keys are seeded here, and every list
-   * preference found in onCreate is added to them.
+   * Keys whose summary shows the current value. The theme keys and the licensing status are
+   * seeded here, and every list preference found in onCreate is added to them.
    */
   private Set<String> autoSummaryKeys = new HashSet<String>(Arrays.asList(new String[] {
-    "sound_theme", "visual_theme"
+    "sound_theme", "visual_theme", LICENSING_STATUS
   }));
   /**
    * Starts true so the first onResume handles the launch intent. onNewIntent sets it again for

@@ -1203,8 +1203,9 @@ public class KeyboardView extends View implements AutoCorrect.Client {
         int popupY = screenLocation[1] + getPaddingTop() + Math.round(key.y) - popupHeight + mPreviewOffset
                 - (popupParentScreenLocation[1] - popupParentWindowLocation[1]);
         // No preview for space, while autocorrect points are shown, or when show_keypress is off.
-        // key.codes must not be null here.
-        if (sp.getBoolean("show_keypress", true) && !mAutoCorrectVisible && key.codes[0] != ' ') {
+        // Keys defined by keyOutputText have no codes.
+        if (sp.getBoolean("show_keypress", true) && !mAutoCorrectVisible
+                && (key.codes == null || key.codes[0] != ' ')) {
             if (mPreviewPopup.isShowing()) {
                 mPreviewPopup.update(popupX, popupY, popupWidth, popupHeight);
             } else {

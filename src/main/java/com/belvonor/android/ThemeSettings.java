@@ -204,6 +204,6 @@ public class ThemeSettings extends FragmentActivity {
 	}
 	
 	private boolean isFree(String theme) {
-		return true;
+		return mFreeThemeIDs.contains(theme);
 	}
 }

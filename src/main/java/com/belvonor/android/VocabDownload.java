@@ -221,6 +221,8 @@ public class VocabDownload extends ActionBarActivity {
 				try {
 					SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
 					XMLReader reader = parser.getXMLReader();
+					// XmlHandler reads localName, which only a namespace-aware parser fills on every platform
+					reader.setFeature("http://xml.org/sax/features/namespaces", true);
 					// Never resolve external entities
 					reader.setEntityResolver(new EntityResolver() {
 						@Override public InputSource resolveEntity(String publicId, String systemId) {

@@ -103,7 +103,7 @@ public class WordComposer {
 		ic.commitText(targetWord, 1);
 
 		// remove committed word
-		mArray.subList(0, currFirstWord.length()).clear();
+		mArray.subList(0, getFirstWordLen()).clear();
 
 		int separatorChar = 0; // code of separator
 		if (hasBacklog()) {
