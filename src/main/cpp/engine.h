@@ -72,7 +72,8 @@ class Engine {
   void delAbbrev(const std::string& abbrev, const std::string& word);
   int queryWord(const std::string& word) const;
   int queryAbbrev(const std::string& word, const std::string& abbrev) const;
-  // Words with their source flags, and (abbrev, word) links, in no particular order.
+  // Words with their source flags, and (abbrev, word) links, each sorted as Java's
+  // String.compareTo sorts their toString() ("abbrev -> word" for links).
   void dumpUserDict(std::vector<std::pair<std::string, int>>& words,
                     std::vector<std::pair<std::string, std::string>>& abbrevs) const;
 

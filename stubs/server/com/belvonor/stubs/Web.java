@@ -65,14 +65,12 @@ final class Web {
         }
     }
 
-    /** GET of a file in the folder, or of the folder itself: an HTML list of its files. */
+    /** A file in the folder, or for the folder itself an HTML list of its files. */
     private static HttpHandler files(final File folder) {
         return new HttpHandler() {
             @Override public void handle(HttpExchange ex) throws IOException {
                 String name = ex.getRequestURI().getPath().substring(ex.getHttpContext().getPath().length());
-                if (!ex.getRequestMethod().equals("GET")) {
-                    answer(ex, 405, null, null);
-                } else if (name.isEmpty()) {
+                if (name.isEmpty()) {
                     String[] names = folder.list();
                     Arrays.sort(names);
                     StringBuilder html = new StringBuilder("<html><body>\n");
@@ -90,14 +88,10 @@ final class Web {
         };
     }
 
-    /** POST: keeps the path and body (a line in the log), answers 200 with the given text or none. */
+    /** Keeps the path and body of a POST (a line in the log), answers 200 with the given text or none. */
     private HttpHandler post(final String reply) {
         return new HttpHandler() {
             @Override public void handle(HttpExchange ex) throws IOException {
-                if (!ex.getRequestMethod().equals("POST")) {
-                    answer(ex, 405, null, null);
-                    return;
-                }
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 synchronized (log) {
                     try (Writer w = new FileWriter(log, StandardCharsets.UTF_8, true)) {

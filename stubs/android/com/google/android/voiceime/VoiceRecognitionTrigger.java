@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class VoiceRecognitionTrigger {
     /**
-     * Told when voice input becomes available or unavailable.
+     * Told to check again whether voice input is available.
      */
     public interface Listener {
         void onVoiceImeEnabledStatusChange();
@@ -34,20 +34,11 @@ public class VoiceRecognitionTrigger {
 
     private final InputMethodService mService;
     private Listener mListener;
-    /* the last status told to the listener */
-    private boolean mStatus;
     /* recognized text not yet typed, since the keyboard was hidden */
     private String mPendingText;
     /* the voice input method found by findVoiceIme */
     private String mVoiceImeId;
     private InputMethodSubtype mVoiceSubtype;
-
-    private final BroadcastReceiver mPackageReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            updateStatus();
-        }
-    };
 
     private final BroadcastReceiver mResultReceiver = new BroadcastReceiver() {
         @Override
@@ -67,25 +58,14 @@ public class VoiceRecognitionTrigger {
     }
 
     /**
-     * Follows installs and removals of apps, and receives the recognizer's results. The listener
-     * is told at once if voice input is available.
+     * Receives the recognizer's results; the listener is told each time input starts.
      */
     public void register(Listener listener) {
         mListener = listener;
-        IntentFilter packages = new IntentFilter();
-        packages.addAction(Intent.ACTION_PACKAGE_ADDED);
-        packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
-        packages.addAction(Intent.ACTION_PACKAGE_CHANGED);
-        packages.addDataScheme("package");
-        mService.registerReceiver(mPackageReceiver, packages);
-        // Not exported: the results come through this app's own PendingIntent.
-        mService.registerReceiver(mResultReceiver, new IntentFilter(ACTION_RESULTS),
-                Context.RECEIVER_NOT_EXPORTED);
-        updateStatus();
+        mService.registerReceiver(mResultReceiver, new IntentFilter(ACTION_RESULTS));
     }
 
     public void unregister(Context context) {
-        context.unregisterReceiver(mPackageReceiver);
         context.unregisterReceiver(mResultReceiver);
         mListener = null;
     }
@@ -106,12 +86,14 @@ public class VoiceRecognitionTrigger {
     }
 
     /**
-     * Types text recognized while the keyboard was hidden, and checks whether voice input
-     * methods were enabled or disabled meanwhile.
+     * Types text recognized while the keyboard was hidden, and tells the listener to check
+     * whether voice input became available or unavailable meanwhile.
      */
     public void onStartInputView() {
         commitPendingText();
-        updateStatus();
+        if (mListener != null) {
+            mListener.onVoiceImeEnabledStatusChange();
+        }
     }
 
     /**
@@ -131,16 +113,6 @@ public class VoiceRecognitionTrigger {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mService.startActivity(intent);
-        }
-    }
-
-    private void updateStatus() {
-        boolean status = isInstalled() && isEnabled();
-        if (status != mStatus) {
-            mStatus = status;
-            if (mListener != null) {
-                mListener.onVoiceImeEnabledStatusChange();
-            }
         }
     }
 
