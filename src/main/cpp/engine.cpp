@@ -164,6 +164,9 @@ std::u32string applyShift(std::u32string text, int shift) {
   return text;
 }
 
+// Shift 3 and 4 stand; below 3, a capital typed first capitalises the first letter as 3 does.
+int shiftFor(int shift, char32_t first) { return shift < 3 && toLower(first) != first ? 3 : shift; }
+
 std::string foldUtf8(const std::string& text) { return toUtf8(fold(toU32(text))); }
 
 // The word stored in dict that equals `word`, exactly or else ignoring case; null if none.
@@ -406,10 +409,10 @@ void Engine::useWord(const std::string& word, const std::string& abbrev, bool in
   checkText(word, "a word");
   checkText(abbrev, "an abbreviation");
 
-  // The keyboard learns the text of the suggestion picked; when the shift setting capitalised
-  // it ("Hello" for "hello"), the known word is learned, not a new one.
+  // The keyboard learns the text of the suggestion picked; when the shift setting or a capital
+  // typed first capitalised it ("Hello" for "hello"), the known word is learned, not a new one.
   std::string learned = word;
-  const int shift = std::stoi(setting("shift"));
+  const int shift = shiftFor(std::stoi(setting("shift")), toU32(word)[0]);
   if (inContext && (shift == 3 || shift == 4) && !user.words.count(word) &&
       !(mainDict() && mainDict()->words.count(word))) {
     for (const Dict* d : {userDict(), mainDict()}) {
@@ -666,7 +669,7 @@ bool Engine::expand(const std::string& input, std::vector<Result>& results) {
   ordered.insert(ordered.end(), abbrevs.begin(), abbrevs.end());
   ordered.insert(ordered.end(), wordHits.begin(), wordHits.end());
 
-  const int shift = std::stoi(setting("shift"));
+  const int shift = shiftFor(std::stoi(setting("shift")), in.empty() ? 0 : in[0].typed);
   std::set<std::string> seen;
   for (const Candidate& c : ordered) {
     if (results.size() == MAX_RESULTS) break;

@@ -583,6 +583,7 @@ public class BelvonorActivate extends ActionBarActivity {
 								InstallTask install = new InstallTask() {
 									@Override
 									protected void onPostExecute(final Boolean result) {
+										super.onPostExecute(result);
 										if (!result)
 											return;
 										finish();

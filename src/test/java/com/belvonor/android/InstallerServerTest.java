@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodInfo;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** The installer's jobs that talk to the language server and the install-statistics server. */
@@ -182,6 +184,26 @@ public class InstallerServerTest {
       Screens.press(d, DialogInterface.BUTTON_NEGATIVE);
       assertTrue(a.isFinishing());
       assertFalse(App.prefs.contains("lang.installed.en.uk"));
+    } finally {
+      System.clearProperty("http.proxyHost");
+      System.clearProperty("http.proxyPort");
+    }
+  }
+
+  @Test
+  public void upgradeWhosePackCantBeDownloadedShowsTheFailedDownloadAlert() throws Exception {
+    installed("2.001");
+    BelvonorActivate a = start(new Intent().putExtra("upgradelang", true));
+    Screens.idle();
+    ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);  // 4 MB free
+    System.setProperty("http.proxyHost", "127.0.0.1");  // listed, but the pack can't be had
+    System.setProperty("http.proxyPort", "9");
+    try {
+      a.findViewById(R.id.btnActivate).performClick();
+      AlertDialog d = Screens.dialog();
+      assertEquals(a.getString(R.string.download_fail), Screens.message(d).toString());
+      assertNull(a.thread);
+      assertEquals("2.001", pref("lang.version.en.uk"));
     } finally {
       System.clearProperty("http.proxyHost");
       System.clearProperty("http.proxyPort");

@@ -43,11 +43,11 @@ public class KeyboardTypingTest {
 
   @Test
   public void separatorCompletesWithFirstSuggestionAndAutoSpace() throws Exception {
-    Ime t = Ime.start(TEXT, 0);
-    t.type("thank ");
-    assertEquals("thank ", t.text());
+    Ime t = Ime.start(TEXT | TYPE_TEXT_FLAG_CAP_SENTENCES, 0);
+    t.type("goo ");
+    assertEquals("Good ", t.text());  // the capital typed first stays
     t.type("tomo,");
-    assertEquals("thank tomorrow, ", t.text());
+    assertEquals("Good tomorrow, ", t.text());
   }
 
   @Test

@@ -88,11 +88,11 @@ public class StatsServerTest {
     d.findViewById(R.id.btnOK).performClick();
     assertEquals(s.getString(R.string.unlock_invalid_code), ShadowToast.getTextOfLatestToast());
     assertTrue(posts("/unlock").isEmpty());
-    code.setText("abcdefghijkl1234");
+    code.setText("abcd-efgh-ijkl-1234");  // typed in groups
     d.findViewById(R.id.btnOK).performClick();
     AlertDialog refused = Screens.dialog();
     assertEquals(s.getString(R.string.unlock_unknown_code), Screens.message(refused).toString());
-    assertTrue(posts("/unlock").get(0).startsWith("abcdefghijkl1234\n{"));
+    assertTrue(posts("/unlock").get(0).startsWith("abcd-efgh-ijkl-1234\n{"));
     assertEquals(Licensing.State.NONE, Licensing.getState());
     assertEquals("Free version", s.findPreference("licensing_status").getSummary());
   }

@@ -148,6 +148,17 @@ public class EngineTest {
   }
 
   @Test
+  public void aCapitalTypedFirstCapitalisesTheResults() throws Exception {
+    use("good");
+    e.setSetting("shift", "1");
+    Result r = e.expand("Goo").get(0);
+    assertEquals("Good", r.getText());
+    assertEquals(3, r.getMatchPoint());
+    use("Good");  // the picked suggestion is learned as the known word
+    assertEquals(Collections.singletonList("good"), texts("goo"));
+  }
+
+  @Test
   public void turboLevels() throws Exception {
     use("acorn");
     for (int i = 0; i < 8; i++)
