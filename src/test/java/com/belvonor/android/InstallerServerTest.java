@@ -22,7 +22,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.Collections;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,26 @@ public class InstallerServerTest {
   @Before
   public void setUp() throws Exception {
     ServerJobs.setUp();
+  }
+
+  @After
+  public void tearDown() {
+    System.clearProperty("http.proxyHost");
+    System.clearProperty("http.proxyPort");
+  }
+
+  /** Sends every HTTP request to a closed port, until the test ends. */
+  private static void serverUnreachable() {
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", "9");
+  }
+
+  /** Runs the upgrade check as its alarm does; @return the notifications posted */
+  private static List<Notification> upgradeCheck() {
+    Robolectric.setupService(BelvonorActivate.UpgradeCheckService.class).onHandleIntent(new Intent());
+    NotificationManager nm =
+        (NotificationManager)App.context.getSystemService(Context.NOTIFICATION_SERVICE);
+    return shadowOf(nm).getAllNotifications();
   }
 
   private static BelvonorActivate start(Intent intent) {
@@ -109,12 +131,7 @@ public class InstallerServerTest {
   @Test
   public void checkNotifiesOfANewerPackWhichTheNotificationInstalls() throws Exception {
     installed("2.001");
-    BelvonorActivate.UpgradeCheckService s =
-        Robolectric.setupService(BelvonorActivate.UpgradeCheckService.class);
-    s.onHandleIntent(new Intent());
-    NotificationManager nm =
-        (NotificationManager)App.context.getSystemService(Context.NOTIFICATION_SERVICE);
-    Notification n = shadowOf(nm).getAllNotifications().get(0);
+    Notification n = upgradeCheck().get(0);
     Intent open = shadowOf(n.contentIntent).getSavedIntent();
     assertEquals(BelvonorActivate.class.getName(), open.getComponent().getClassName());
     BelvonorActivate a = start(open);
@@ -131,12 +148,7 @@ public class InstallerServerTest {
   @Test
   public void withTheNewestPackNoNotificationAndTheUpgradeSaysSo() throws Exception {
     installed("2.002");
-    BelvonorActivate.UpgradeCheckService s =
-        Robolectric.setupService(BelvonorActivate.UpgradeCheckService.class);
-    s.onHandleIntent(new Intent());
-    NotificationManager nm =
-        (NotificationManager)App.context.getSystemService(Context.NOTIFICATION_SERVICE);
-    assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    assertTrue(upgradeCheck().isEmpty());
     BelvonorActivate a = start(new Intent().putExtra("upgradelang", true));
     AlertDialog d = Screens.dialog();
     assertEquals(a.getString(R.string.lang_not_upgraded), Screens.message(d).toString());
@@ -175,19 +187,13 @@ public class InstallerServerTest {
 
   @Test
   public void unreachableServerShowsTheFailedDownloadAlert() throws Exception {
-    System.setProperty("http.proxyHost", "127.0.0.1");
-    System.setProperty("http.proxyPort", "9");
-    try {
-      BelvonorActivate a = start(new Intent().putExtra("lang", "en.uk"));
-      AlertDialog d = Screens.dialog();
-      assertEquals(a.getString(R.string.download_fail), Screens.message(d).toString());
-      Screens.press(d, DialogInterface.BUTTON_NEGATIVE);
-      assertTrue(a.isFinishing());
-      assertFalse(App.prefs.contains("lang.installed.en.uk"));
-    } finally {
-      System.clearProperty("http.proxyHost");
-      System.clearProperty("http.proxyPort");
-    }
+    serverUnreachable();
+    BelvonorActivate a = start(new Intent().putExtra("lang", "en.uk"));
+    AlertDialog d = Screens.dialog();
+    assertEquals(a.getString(R.string.download_fail), Screens.message(d).toString());
+    Screens.press(d, DialogInterface.BUTTON_NEGATIVE);
+    assertTrue(a.isFinishing());
+    assertFalse(App.prefs.contains("lang.installed.en.uk"));
   }
 
   @Test
@@ -196,18 +202,12 @@ public class InstallerServerTest {
     BelvonorActivate a = start(new Intent().putExtra("upgradelang", true));
     Screens.idle();
     ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);  // 4 MB free
-    System.setProperty("http.proxyHost", "127.0.0.1");  // listed, but the pack can't be had
-    System.setProperty("http.proxyPort", "9");
-    try {
-      a.findViewById(R.id.btnActivate).performClick();
-      AlertDialog d = Screens.dialog();
-      assertEquals(a.getString(R.string.download_fail), Screens.message(d).toString());
-      assertNull(a.thread);
-      assertEquals("2.001", pref("lang.version.en.uk"));
-    } finally {
-      System.clearProperty("http.proxyHost");
-      System.clearProperty("http.proxyPort");
-    }
+    serverUnreachable();  // listed, but the pack can't be had
+    a.findViewById(R.id.btnActivate).performClick();
+    AlertDialog d = Screens.dialog();
+    assertEquals(a.getString(R.string.download_fail), Screens.message(d).toString());
+    assertNull(a.thread);
+    assertEquals("2.001", pref("lang.version.en.uk"));
   }
 
   @Test
