@@ -1439,7 +1439,7 @@ public class Belvonor extends InputMethodService implements
     // keyboard)
     private void forceSpace() {
         tes.typedCharacter();
-        sendKeyChar(' ');
+        sendKeyCode(' ');
         updateSuggestions();
     }
 
@@ -2136,11 +2136,19 @@ public class Belvonor extends InputMethodService implements
             clearResults();
         }
 
+        /**
+         * Like getResults, stops a running expansion before taking the lock that it holds.
+         */
         public void clearResults() {
-            mSavedInput = null;
-            mSavedContext = null;
-            mSavedShiftState = 0;
-            mResults = null;
+            interrupt();
+            if (mEngine != null)
+                mEngine.interrupt();
+            synchronized (this) {
+                mSavedInput = null;
+                mSavedContext = null;
+                mSavedShiftState = 0;
+                mResults = null;
+            }
         }
 
         @Override

@@ -18,6 +18,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -202,7 +203,7 @@ public class CandidateView extends View implements SharedPreferences.OnSharedPre
     scale
   );
   mTextPaint.setTextSize(textSize);
-  mPreviewText.setTextSize(textSize);
+  mPreviewText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
   if(mButton != null)
   {
@@ -675,6 +676,7 @@ public class CandidateView extends View implements SharedPreferences.OnSharedPre
    if(mService != null)
     mService.setWindowToken(null);
    hidePreview();
+   mPreviewPopup.dismiss();
    App.prefs.unregisterOnSharedPreferenceChangeListener(this);
  }
 

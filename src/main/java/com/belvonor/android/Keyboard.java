@@ -234,6 +234,8 @@ public class Keyboard {
 			// Every parse failure becomes an unchecked Error. For a KeyboardParseException, the
 			// message carries the line and column.
 			throw new Error(e);
+		} finally {
+			parser.close();
 		}
 		
 		mTotalHeight = y;
@@ -759,6 +761,7 @@ public class Keyboard {
 				// file. The referenced values only remain where the referencing element has none.
 				mode = keyboard.getString(parser, ATTR_KEYBOARD_MODE, mode);
 				dependency = keyboard.getString(parser, ATTR_DEPENDENCY, dependency);
+				rowParser.close();
 			}
 		}
 	}

@@ -1323,7 +1323,7 @@ public class KeyboardView extends View implements AutoCorrect.Client {
 
         if (mMiniKeyboardHoldAndSlide) {
             final float eventX = me.getX();
-            final float eventY = me.getY() - key.height;
+            final float eventY = me.getY();
             // Runs on the popup's first draw, once the popup has its size and place. The event
             // goes to this view's onTouchEvent, and the hold-and-slide branch there forwards it to
             // the popup.
@@ -1468,6 +1468,7 @@ public class KeyboardView extends View implements AutoCorrect.Client {
             showPreview(NOT_A_KEY);
             mHandler.removeMessages(MSG_REPEAT);
             mHandler.removeMessages(MSG_LONGPRESS);
+            mRepeating = false;
             return true;
         }
 
@@ -1570,9 +1571,9 @@ public class KeyboardView extends View implements AutoCorrect.Client {
                         mHandler.sendMessageDelayed(repeatMsg, longPressDelay);
                         repeatKey(mCurrentKey);
                     } else {
-                        // The handler gets this MotionEvent, which openPopupIfRequired later
-                        // passes to onLongPress.
-                        Message longPressMsg = mHandler.obtainMessage(MSG_LONGPRESS, me);
+                        // The handler gets a copy of this MotionEvent, which the caller may
+                        // recycle; openPopupIfRequired later passes it to onLongPress.
+                        Message longPressMsg = mHandler.obtainMessage(MSG_LONGPRESS, MotionEvent.obtain(me));
                         mHandler.sendMessageDelayed(longPressMsg, longPressDelay);
                     }
                 }
@@ -1615,7 +1616,7 @@ public class KeyboardView extends View implements AutoCorrect.Client {
 
                         // Start a new longpress if key has changed
                         if (primaryKeyOption.code != NOT_A_KEY) {
-                            Message longPressMsg = mHandler.obtainMessage(MSG_LONGPRESS, me);
+                            Message longPressMsg = mHandler.obtainMessage(MSG_LONGPRESS, MotionEvent.obtain(me));
                             mHandler.sendMessageDelayed(longPressMsg, longPressDelay);
                         }
                     }
@@ -1659,6 +1660,7 @@ public class KeyboardView extends View implements AutoCorrect.Client {
 
             case MotionEvent.ACTION_CANCEL:
                 removeMessages();
+                mRepeating = false;
                 dismissPopupKeyboard();
                 // Set before showPreview, so any later events of this gesture are swallowed until
                 // the next down.

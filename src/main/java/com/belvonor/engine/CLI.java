@@ -107,20 +107,22 @@ public class CLI {
           String id = nextDictID();
           try {
             if (cmd[0].equals("loadmap")) {
-              FileInputStream fis = new FileInputStream(name);
-              FileChannel fc = fis.getChannel();
-              // Maps the whole file. The length passed on is cast to int, so sizes of 2 GiB and
-              // above wrap.
-              MappedByteBuffer mb = fis.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
-              mappedBuffers.add(mb);
-              e.loadDict(id, Engine.NO_FLAGS, name, mb, 0, (int)fc.size());
+              // The mapping stays valid after the stream is closed.
+              try (FileInputStream fis = new FileInputStream(name)) {
+                FileChannel fc = fis.getChannel();
+                // Maps the whole file. The length passed on is cast to int, so sizes of 2 GiB and
+                // above wrap.
+                MappedByteBuffer mb = fis.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
+                mappedBuffers.add(mb);
+                e.loadDict(id, Engine.NO_FLAGS, name, mb, 0, (int)fc.size());
+              }
             } else {
               e.loadDict(id, Engine.NO_FLAGS, name);
             }
             // Each loaded dictionary is selected at once as main, with an empty user ID.
             e.selectDict(id, "");
           } catch (IOException ex) {
-            ex.printStackTrace();
+            throw new CLIException(ex.getMessage());
           }
         } else if (cmd[0].equals("save")) {
           if (cmd.length < 3)
@@ -215,7 +217,8 @@ public class CLI {
           throw new CLIException("Command not recognised. Try \"help\".");
         }
       } catch (BelvonorException ex) {
-        // In script mode any engine error exits with status 1.
+        // Engine errors are printed too; in script mode any engine error exits with status 1.
+        System.out.println(ex.getMessage());
         if (echo)
           System.exit(1);
       } catch (CLIException ex) {

@@ -42,6 +42,20 @@ public class KeyboardGestureTest {
   }
 
   @Test
+  public void swipeFromARepeatingKeyLeavesTheNextTapTyping() throws Exception {
+    Ime t = Ime.start(TYPE_CLASS_TEXT, 0);
+    Keyboard.Key del = null;
+    for (Keyboard.Key k : t.kbd().getKeyboard().getKeys()) {
+      if (k.repeatable) {
+        del = k;
+      }
+    }
+    t.touch(t.kbd(), del.x + del.width / 2, del.y + del.height / 2, 50, -200, 0);
+    t.tap("s");
+    assertEquals("s", t.text());
+  }
+
+  @Test
   public void swipesUpAndDownShowRowsToggleExpansionAndHide() throws Exception {
     Ime t = Ime.start(TYPE_CLASS_TEXT, 0);
     t.swipe(0, -150);

@@ -52,6 +52,23 @@ public class KeyboardRulesTest {
   }
 
   @Test
+  public void hidingDuringASlowExpansionWaitsForIt() throws Exception {
+    App.prefs.edit().putString("expand_delay", "1000").commit();
+    Ime t = Ime.start(TYPE_CLASS_TEXT, 0);
+    t.s.onKey(AutoCorrect.generateKeyPress('t'));
+    Thread exp = Ime.get(t.s, "mExpansionThread");
+    for (int i = 0; i < 200 && !List.of(exp.getStackTrace()).toString().contains("sleep"); i++) {
+      Thread.sleep(10);
+    }
+    // the hidden window clears the request that the expansion is still working on
+    t.hide();
+    App.prefs.edit().putString("expand_delay", "0").commit();
+    t.open(TYPE_CLASS_TEXT, 0);
+    t.type("tha");
+    assertTrue(t.suggestions().contains("thank"));
+  }
+
+  @Test
   public void selectionTracking() throws Exception {
     TextEntryState tes = new TextEntryState(app);
     tes.setSelection(new Selection(0));

@@ -3,9 +3,11 @@ package com.belvonor.android;
 import static android.text.InputType.*;
 import static org.junit.Assert.*;
 
+import android.graphics.Paint;
 import android.view.KeyEvent;
 import android.view.inputmethod.CompletionInfo;
 import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
 import com.belvonor.engine.Result;
 
@@ -51,12 +53,17 @@ public class KeyboardTypingTest {
   }
 
   @Test
+  @Config(qualifiers = "+xhdpi")
   public void tappedSuggestionIsCommittedAndLearned() throws Exception {
     Ime t = Ime.start(TEXT, 0);
     t.type("thank");
     assertEquals("thanks", t.suggestions().get(1));
     t.pick(1, 50);
     assertEquals("thanks ", t.text());
+    // the preview of the touched word has the bar's text size
+    TextView preview = Ime.get(t.bar(), "mPreviewText");
+    assertEquals("thanks", preview.getText().toString());
+    assertEquals(((Paint) Ime.get(t.bar(), "mTextPaint")).getTextSize(), preview.getTextSize(), 0.5f);
     assertEquals(Result.MAIN_WORDS | Result.USER_WORDS, t.engine().queryWord("thanks"));
   }
 
