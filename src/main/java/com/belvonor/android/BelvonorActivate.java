@@ -162,7 +162,7 @@ public class BelvonorActivate extends ActionBarActivity {
 
 		static Vector<String> states = new Vector<String>();
 		static Thread sendThread = null;
-		long stamp;
+		static volatile long stamp;
 
 		@Override
 		protected synchronized void onHandleIntent(Intent intent) {
@@ -193,7 +193,8 @@ public class BelvonorActivate extends ActionBarActivity {
 			for (int n=0; n<3; n++) {
 				try {
 					String log = "";
-					for (String state: states)
+					List<String> sent = new ArrayList<String>(states);
+					for (String state: sent)
 						log += "/" + state;
 					String url = "http://stats-server.example/log" + log;
 					Log.d("belvonor", url);
@@ -202,7 +203,7 @@ public class BelvonorActivate extends ActionBarActivity {
 					HttpResponse response = httpClient.execute(request);
 					if (response.getStatusLine().getStatusCode() == 200) {
 						Log.d("belvonor", "send ok");
-						states = new Vector<String>();
+						states.removeAll(sent);
 						break;  // ok
 					} else {
 						Log.e("belvonor", "send failed " + response.getStatusLine());
@@ -384,21 +385,21 @@ public class BelvonorActivate extends ActionBarActivity {
 		Vector<ServerFile> files = new Vector<ServerFile>();
 		final String url = App.context.getString(R.string.url_lang);
 		Log.d(tag, String.format("Listing %s", url));
-		BufferedReader reader = new BufferedReader(
-				new InputStreamReader(new URL(url).openStream()));
-		String line;
-		Pattern pattern = Pattern.compile("href=\"(dict\\.([^-]+)-(\\d+\\.\\d+).fxpn)\"");
-		while ((line = reader.readLine())!=null) {
-			Matcher matcher = pattern.matcher(line);
-			while (matcher.find()) {
-				String filename = matcher.group(1);
-				String langcode = matcher.group(2);
-				String version  = matcher.group(3);
-				Log.d(tag, String.format("found %s lang=%s ver=%s", filename, langcode, version));
-				files.add(new ServerFile(langcode, version, url + filename));
+		try (BufferedReader reader = new BufferedReader(
+				new InputStreamReader(new URL(url).openStream()))) {
+			String line;
+			Pattern pattern = Pattern.compile("href=\"(dict\\.([^-]+)-(\\d+\\.\\d+).fxpn)\"");
+			while ((line = reader.readLine())!=null) {
+				Matcher matcher = pattern.matcher(line);
+				while (matcher.find()) {
+					String filename = matcher.group(1);
+					String langcode = matcher.group(2);
+					String version  = matcher.group(3);
+					Log.d(tag, String.format("found %s lang=%s ver=%s", filename, langcode, version));
+					files.add(new ServerFile(langcode, version, url + filename));
+				}
 			}
 		}
-		reader.close();
 		return files;
 	}
 
@@ -789,23 +790,26 @@ public class BelvonorActivate extends ActionBarActivity {
 				    byte[] buffer = new byte[1024];
 				    int total = 0;
 				    int prevPercent = 0;
-				    while ((bLength = is.read(buffer)) > 0) {
-				    	if (isCancelled())
-				    		return false;
-				    	total += bLength;
-				        os.write(buffer, 0, bLength);
-				        float lang_max = (float)total/length;  // between 0 and 1, progress for this lang item
-				        float dict_max = (float)n/sfs.length;  // between 0 and 1, progress for all langs
-				        float all_max  = 1f/sfs.length;        // approx size of one of the dicts
-				        float dict_prog = dict_max + lang_max*all_max;
-				        int percent = Math.round(dict_prog*100);
-				        if (length != -1 && percent != prevPercent) {
-							publishProgress(percent);
-							prevPercent = percent;
-						}
+				    try {
+					    while ((bLength = is.read(buffer)) > 0) {
+					    	if (isCancelled())
+					    		return false;
+					    	total += bLength;
+					        os.write(buffer, 0, bLength);
+					        float lang_max = (float)total/length;  // between 0 and 1, progress for this lang item
+					        float dict_max = (float)n/sfs.length;  // between 0 and 1, progress for all langs
+					        float all_max  = 1f/sfs.length;        // approx size of one of the dicts
+					        float dict_prog = dict_max + lang_max*all_max;
+					        int percent = Math.round(dict_prog*100);
+					        if (length != -1 && percent != prevPercent) {
+								publishProgress(percent);
+								prevPercent = percent;
+							}
+					    }
+				    } finally {
+				    	is.close();
+				    	os.close();
 				    }
-				    is.close();
-				    os.close();
 								    
 				    File dest = App.context.getFileStreamPath(String.format("dict.%s.fxpn", sf.langcode));
 				    Log.d(tag, String.format("DownloadTask: installing to %s", dest));
@@ -943,7 +947,7 @@ public class BelvonorActivate extends ActionBarActivity {
 						});
 					}
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-					prefs.edit().putString(PREF_LAST_UPDATE_OK, dateFormat.format(new Date())).commit();
+					prefs.edit().putString(PREF_LAST_UPDATE_OK, new SimpleDateFormat(dateFormat.toPattern(), Locale.US).format(new Date())).commit();
 					break;
 				} catch (IOException e) {
 					e.printStackTrace();

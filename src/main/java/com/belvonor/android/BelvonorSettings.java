@@ -91,6 +91,11 @@ public class BelvonorSettings extends PreferenceFragmentActivity implements Shar
     makeListPrefsAutoSummary(rootScreen);
     
     App.prefs.registerOnSharedPreferenceChangeListener(this);
+    // An unlock request still running after a rotation reports to this screen.
+    unlockTask = (UnlockTask)getLastCustomNonConfigurationInstance();
+    if (unlockTask != null) {
+      unlockTask.screen = this;
+    }
   }
   
   @Override
@@ -112,6 +117,10 @@ public class BelvonorSettings extends PreferenceFragmentActivity implements Shar
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
     prevLang = savedInstanceState.getString(STATE_PREV_LANG);
+  }
+  @Override
+  public Object onRetainCustomNonConfigurationInstance() {
+    return unlockTask;
   }
   @Override
   protected void onResume() {
@@ -608,7 +617,10 @@ public class BelvonorSettings extends PreferenceFragmentActivity implements Shar
     return null;
   }
   
-  AsyncTask<Void, Void, String> unlockTask = null;
+  abstract class UnlockTask extends AsyncTask<Void, Void, String> {
+    BelvonorSettings screen = BelvonorSettings.this;
+  }
+  UnlockTask unlockTask = null;
   private void unlock(final String code) {
 	  // Codes in OFFLINE_CODES unlock without contacting the server.
 	  if (Licensing.OFFLINE_CODES.contains(code)) {
@@ -619,7 +631,7 @@ public class BelvonorSettings extends PreferenceFragmentActivity implements Shar
 		  // reused one.
 		  removeDialog(DLG_PROGRESS);
 		  showDialog(DLG_PROGRESS);
-		  unlockTask = new AsyncTask<Void, Void, String>() {
+		  unlockTask = new UnlockTask() {
 		    @Override protected String doInBackground(Void... params) {
 		      HttpURLConnection conn = null;
 		      try {
@@ -668,13 +680,13 @@ public class BelvonorSettings extends PreferenceFragmentActivity implements Shar
 		      return null; // success
 		    }
 		    @Override protected void onPostExecute(String result) {
-		    	dismissDialog(DLG_PROGRESS);
+		    	screen.dismissDialog(DLG_PROGRESS);
 		    	// Null means success. Any other value is the message to show.
 		    	if (result == null) {
-		    		unlockSuccess(code);
+		    		screen.unlockSuccess(code);
 		    	}
 		    	else {
-		    		showGenericDialog(result);
+		    		screen.showGenericDialog(result);
 		    	}
 		    }
 		  };

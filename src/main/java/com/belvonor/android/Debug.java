@@ -34,11 +34,19 @@ import org.apache.http.util.EntityUtils;
 
 public class Debug extends PreferenceFragmentActivity {
     public static final String pref = "debug";
+    private AlertDialog picker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.debug);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A file list closed with the window sends no cancel, which its learner waits for.
+        if (picker != null && picker.isShowing()) picker.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -81,9 +89,9 @@ public class Debug extends PreferenceFragmentActivity {
                     if (response.getStatusLine().getStatusCode() == 200) {
                         // Every download overwrites the same private file, which closeFile
                         // deletes.
-                        FileOutputStream out = openFileOutput("txt.part", Context.MODE_PRIVATE);
-                        response.getEntity().writeTo(out);
-                        out.close();
+                        try (FileOutputStream out = openFileOutput("txt.part", Context.MODE_PRIVATE)) {
+                            response.getEntity().writeTo(out);
+                        }
                         return getFileStreamPath("txt.part");
                     } else {
                         throw new IOException(response.getStatusLine().toString());
@@ -179,7 +187,7 @@ public class Debug extends PreferenceFragmentActivity {
                     public void onCancel(DialogInterface dialog) { synchronized (FileLearner.this) { FileLearner.this.notify(); } }
                 });
                 // The dialog must be shown on the UI thread; this worker thread only builds it.
-                runOnUiThread(new Runnable() { @Override public void run() { b.show(); } });
+                runOnUiThread(new Runnable() { @Override public void run() { picker = b.show(); } });
                 // wait for the user to pick a file or cancel the dialog
                 wait();
                 // A cancelled dialog leaves filename null. Nothing is learned then, and closeFile

@@ -566,13 +566,13 @@ public class DictEditor extends ActionBarActivity {
                 return;
             }
             ArrayAdapter<WordDump> wordAdapter = new ArrayAdapter<WordDump>(
-                mActivity, R.layout.list_item_1, android.R.id.text1, wordVec);
+                mActivity.getApplicationContext(), R.layout.list_item_1, android.R.id.text1, wordVec);
             mActivity.mWordList.setAdapter(wordAdapter);
             scrollTo(mActivity.mWordList, mWordTarget);
             
             // custom adapter to handle dual TextViews
             DualTextAdapter<AbbrevDump> abbrevAdapter = new DualTextAdapter<AbbrevDump>(
-                mActivity, R.layout.list_item_2, android.R.id.text1, android.R.id.text2, abbrevVec) {
+                mActivity.getApplicationContext(), R.layout.list_item_2, android.R.id.text1, android.R.id.text2, abbrevVec) {
                 @Override
                 protected CharSequence getText1(AbbrevDump dump) {
                     return dump.abbrevStr;

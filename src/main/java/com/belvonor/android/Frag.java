@@ -49,7 +49,7 @@ public class Frag {
 
 			@Override
 			protected final void onPostExecute(Result result) {
-				frag.dismiss();
+				frag.dismissAllowingStateLoss();
 				onPostExecute2(result);
 			}
 

@@ -75,7 +75,7 @@ public class GmailDownload extends Service {
      * The worker polls this between steps. Stopping is cooperative and the thread is never
      * interrupted.
      */
-    private static boolean stopThread;
+    private static volatile boolean stopThread;
     private long lastNotifyTime = 0;
     private PowerManager.WakeLock wakeLock;
     private WifiManager.WifiLock wifiLock;
@@ -125,9 +125,10 @@ public class GmailDownload extends Service {
         try {
             final int folderCount = 100;
             for (int i = 0; i < folderCount; i++) {
-                InputStream in = getAssets().open("email_test_0.mime");
-                MimeMessage m = new MimeMessage(session, in);
-                handleMessage(m, i);
+                try (InputStream in = getAssets().open("email_test_0.mime")) {
+                    MimeMessage m = new MimeMessage(session, in);
+                    handleMessage(m, i);
+                }
 
                 setProgress(folderCount, i);
                 if (stopThread) return null;
@@ -218,6 +219,7 @@ public class GmailDownload extends Service {
             if (stopThread) return null;
 
             IMAPFolder folder = null;
+            Store imap = null;
             try {
                 Properties props = new Properties();
                 props.put("mail.imap.ssl.enable", "true");
@@ -226,13 +228,13 @@ public class GmailDownload extends Service {
                 props.put("mail.imap.auth.mechanisms", "XOAUTH2");
 
                 Session session = Session.getInstance(props);
-                Store imap = session.getStore("imap");
+                imap = session.getStore("imap");
                 imap.connect(SERVER, App.prefs.getString(USERNAME_PREF, null), App.prefs.getString(ACCESS_TOKEN_PREF, null));
                 // An exact Gmail sent-folder name wins and ends the search. Otherwise the last
                 // listed folder whose name contains "Sent" is used.
                 for (Folder f : imap.getDefaultFolder().list("*")) {
                     String name = f.getName();
-                    if (name.equals("[Gmail]/Sent Mail") || name.equals("[Google Mail]/Sent Mail")) {
+                    if (f.getFullName().equals("[Gmail]/Sent Mail") || f.getFullName().equals("[Google Mail]/Sent Mail")) {
                         folder = (IMAPFolder) f;
                         break;
                     }
@@ -323,6 +325,11 @@ public class GmailDownload extends Service {
                 if (folder != null && folder.isOpen()) {
                     try {
                         folder.close(false);
+                    } catch (MessagingException ignored) {}
+                }
+                if (imap != null) {
+                    try {
+                        imap.close();
                     } catch (MessagingException ignored) {}
                 }
             }

@@ -296,9 +296,9 @@ public class VocabDownload extends ActionBarActivity {
 					HttpResponse response = authHttpClient().execute(new HttpGet(url));
 					if (response.getStatusLine().getStatusCode() != 200)
 						throw new IOException(response.getStatusLine().toString());
-					FileOutputStream out = new FileOutputStream(localFile);
-					response.getEntity().writeTo(out);
-					out.close();
+					try (FileOutputStream out = new FileOutputStream(localFile)) {
+						response.getEntity().writeTo(out);
+					}
 				}
 				catch (Exception e) {
 					Log.e("belvonor.android", "Vocab download failed", e);

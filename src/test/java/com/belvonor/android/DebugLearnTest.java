@@ -14,7 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** The debug screen's learning from text files, on the text-file server and on the device. */
@@ -60,5 +62,14 @@ public class DebugLearnTest {
     Files.writeString(new File(dir, "notes.txt").toPath(), "The quokka smiled.\n");
     learn(R.string.debug_learnlocaltxt, "notes.txt");
     assertTrue(ServerJobs.expand("quok").contains("quokka"));
+  }
+
+  @Test
+  public void closingTheScreenWhileTheFileListIsOpenEndsTheLearner() throws Exception {
+    ActivityController<Debug> c = Robolectric.buildActivity(Debug.class).setup();
+    Screens.click(c.get(), R.string.debug_learnwebtxt);
+    ServerJobs.await(() -> ShadowDialog.getLatestDialog() != null);
+    c.pause().stop().destroy();
+    ServerJobs.await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
   }
 }

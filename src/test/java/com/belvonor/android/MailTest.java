@@ -15,7 +15,11 @@ import android.support.v7.preference.PreferenceScreen;
 
 import com.belvonor.stubs.Stubs;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -125,6 +129,28 @@ public class MailTest {
     assertEquals(3, App.prefs.getLong(GmailDownload.LAST_UID_PREF, 0));
     assertTrue(ServerJobs.expand("paint").contains("painters"));
     assertFalse(ServerJobs.expand("yesterd").contains("yesterday"));
+  }
+
+  /** @return the sockets this JVM has open */
+  private static long sockets() {
+    return Arrays.stream(new File("/proc/self/fd").listFiles()).filter(fd -> {
+      try {
+        return Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:");
+      } catch (IOException e) {
+        return false;  // closed since listed
+      }
+    }).count();
+  }
+
+  @Test
+  public void aRunLeavesNoConnectionToTheMailServerOpen() throws Exception {
+    withAccount(Stubs.TOKEN, 3);
+    long before = sockets();
+    App.context.startService(new Intent(GmailDownload.INTENT_START, null, App.context,
+        GmailDownload.class));
+    runStartedService();
+    awaitEnd();
+    assertTrue(sockets() <= before);
   }
 
   @Test

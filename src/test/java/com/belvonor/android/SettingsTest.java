@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceScreen;
 import android.widget.Button;
@@ -204,6 +205,24 @@ public class SettingsTest {
     Screens.press(d, DialogInterface.BUTTON_POSITIVE);
     assertEquals(s.getString(R.string.restore_complete), ShadowToast.getTextOfLatestToast());
     assertEquals("zorblax", DictEditorTest.userWords());
+  }
+
+  @Test
+  public void backupFinishingAfterTheScreenWentToTheBackgroundStillReports() throws Exception {
+    PackageInfo pro = new PackageInfo();
+    pro.packageName = "com.belvonor.android.pro";
+    shadowOf(App.context.getPackageManager()).installPackage(pro);
+    EngineWrapper.getEngine().useWord("zorblax");
+    ActivityController<BelvonorSettings> c = open("language_group");
+    Screens.click(c.get(), R.string.backup_lang);
+    Uri backup = document("user.fxpn");
+    shadowOf(c.get().getContentResolver())
+        .registerOutputStream(backup, new ByteArrayOutputStream());
+    pick(c, backup);
+    c.get().getSupportFragmentManager().executePendingTransactions();  // the backup runs
+    c.pause().stop().saveInstanceState(new Bundle());
+    Screens.idle();
+    assertEquals(c.get().getString(R.string.backup_created), ShadowToast.getTextOfLatestToast());
   }
 
   @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.InputType;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,5 +97,22 @@ public class StatsServerTest {
     assertTrue(posts("/unlock").get(0).startsWith("abcd-efgh-ijkl-1234\n{"));
     assertEquals(Licensing.State.NONE, Licensing.getState());
     assertEquals("Free version", s.findPreference("licensing_status").getSummary());
+  }
+
+  @Test
+  public void unlockAnswerReachesTheScreenRotatedWhileItWaited() throws Exception {
+    Intent i = new Intent(App.context, BelvonorSettings.class)
+        .putExtra(BelvonorSettings.EXTRA_KEY, "licensing_settings");
+    ActivityController<BelvonorSettings> c =
+        Robolectric.buildActivity(BelvonorSettings.class, i).setup();
+    Screens.click(c.get(), R.string.upgrade_with_code);
+    Dialog d = ShadowDialog.getLatestDialog();
+    ((EditText)d.findViewById(R.id.tvCode)).setText("abcd-efgh-ijkl-1234");
+    d.findViewById(R.id.btnOK).performClick();
+    BelvonorSettings s = c.recreate().get();
+    assertEquals(s.getString(R.string.unlock_unknown_code),
+        Screens.message(Screens.dialog()).toString());
+    assertFalse(ShadowDialog.getShownDialogs().stream()
+        .anyMatch(x -> x instanceof ProgressDialog && x.isShowing()));
   }
 }
