@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
 import com.belvonor.engine.Result;
@@ -165,9 +164,7 @@ public class KeyboardMenuTest {
 
   @Test
   public void licenceChangeToProIsAnnounced() throws Exception {
-    PackageInfo pro = new PackageInfo();
-    pro.packageName = "com.belvonor.android.pro";
-    shadowOf(app.getPackageManager()).installPackage(pro);
+    SettingsTest.installUnlockKeyApp();
     Ime.start(TYPE_CLASS_TEXT, 0);
     assertEquals(app.getString(R.string.unlock_ok), shadowOf(alert()).getMessage());
     assertEquals(Licensing.State.PRO.ordinal(), App.prefs.getInt("last_licensing_state", 0));

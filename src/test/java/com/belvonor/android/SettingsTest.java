@@ -174,11 +174,16 @@ public class SettingsTest {
     c.resume();
   }
 
-  @Test
-  public void backupWritesTheUserDictionaryAndRestoreReadsItBack() throws Exception {
+  /** Installs the unlock-key app, which makes this copy Pro. */
+  static void installUnlockKeyApp() {
     PackageInfo pro = new PackageInfo();
     pro.packageName = "com.belvonor.android.pro";
     shadowOf(App.context.getPackageManager()).installPackage(pro);
+  }
+
+  @Test
+  public void backupWritesTheUserDictionaryAndRestoreReadsItBack() throws Exception {
+    installUnlockKeyApp();
     EngineWrapper.getEngine().useWord("zorblax");
     BelvonorSettings s = open("licensing_settings").get();
     assertEquals("Pro (unlock key app installed)",
@@ -209,9 +214,7 @@ public class SettingsTest {
 
   @Test
   public void backupFinishingAfterTheScreenWentToTheBackgroundStillReports() throws Exception {
-    PackageInfo pro = new PackageInfo();
-    pro.packageName = "com.belvonor.android.pro";
-    shadowOf(App.context.getPackageManager()).installPackage(pro);
+    installUnlockKeyApp();
     EngineWrapper.getEngine().useWord("zorblax");
     ActivityController<BelvonorSettings> c = open("language_group");
     Screens.click(c.get(), R.string.backup_lang);
