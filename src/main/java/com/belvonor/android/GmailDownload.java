@@ -123,14 +123,14 @@ public class GmailDownload extends Service {
         try { Thread.sleep(ms); } catch (InterruptedException ignored) {}
 
         try {
-            final int folderCount = 100;
-            for (int i = 0; i < folderCount; i++) {
+            final int messageCount = 100;
+            for (int i = 0; i < messageCount; i++) {
                 try (InputStream in = getAssets().open("email_test_0.mime")) {
                     MimeMessage m = new MimeMessage(session, in);
                     handleMessage(m, i);
                 }
 
-                setProgress(folderCount, i);
+                setProgress(messageCount, i);
                 if (stopThread) return null;
             }
 
