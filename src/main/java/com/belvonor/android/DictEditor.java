@@ -39,6 +39,7 @@ import com.belvonor.engine.Engine;
 import com.belvonor.engine.Engine.AbbrevDump;
 import com.belvonor.engine.Engine.WordDump;
 import com.belvonor.engine.BelvonorException;
+import com.belvonor.engine.Result;
 
 import java.util.List;
 import java.util.Vector;
@@ -380,7 +381,7 @@ public class DictEditor extends ActionBarActivity {
                         refresh(null, abbrev);
                     } else {
                         // bit 1: word is already known
-                        if ((mEngine.queryWord(word) & 1) != 0) {
+                        if ((mEngine.queryWord(word) & Result.MAIN_WORDS) != 0) {
                             new App.Toast(R.string.already_in_dict, word).setDuration(Toast.LENGTH_LONG).show();
                         } else {
                             mEngine.useWord(word);
