@@ -144,7 +144,7 @@ public class EngineWrapper
             String fn = App.context.getFileStreamPath(basename).getAbsolutePath();
             Log.d("belvonor.android",
                   String.format("loading %s-%s from %s", lang, langVersion, fn));
-            sEngine.loadDict(MAIN_DICT, 0, fn);
+            sEngine.loadDict(MAIN_DICT, Engine.NO_FLAGS, fn);
         } catch (Exception e) {
             // Any failure loading the main dictionary, including runtime exceptions, becomes
             // lang_load_failed, and the user dictionary is not attempted.
@@ -217,7 +217,7 @@ public class EngineWrapper
             sEngine.newDict(USER_DICT);
         }
         else {
-            sEngine.loadDict(USER_DICT, 0, fn);
+            sEngine.loadDict(USER_DICT, Engine.NO_FLAGS, fn);
         }
         // Reselected after every swap so the engine uses the new user dictionary alongside the
         // main one.
