@@ -265,11 +265,11 @@ public class CLI {
    * Prints the prompt even in script mode. Returns null at end of input; otherwise returns the
    * line split on whitespace runs.
    */
-  private static String[] getCommand(BufferedReader i, boolean echo) throws CLIException {
+  private static String[] getCommand(BufferedReader reader, boolean echo) throws CLIException {
     System.out.print("> ");
     String line;
     try {
-      line = i.readLine();
+      line = reader.readLine();
     } catch (IOException ex) {
       // Read errors are wrapped so the main loop reports them like any other command error.
       throw new CLIException(ex);
@@ -333,11 +333,11 @@ public class CLI {
         System.out.println("=== END ===");
         return r;
       }
-      Result a = i.next();
+      Result result = i.next();
       // A bar marks the match point: text "expansion" with matchPoint 3 prints "exp|ansion".
       // matchPoint must lie within 0..length of the text.
-      String s = a.getText().substring(0, a.getMatchPoint()) + "|" + a.getText().substring(a.getMatchPoint());
-      System.out.printf("%2d %-20s %s\n", ++r, s, a.getDebug());
+      String s = result.getText().substring(0, result.getMatchPoint()) + "|" + result.getText().substring(result.getMatchPoint());
+      System.out.printf("%2d %-20s %s\n", ++r, s, result.getDebug());
     }
     return r;
   }
