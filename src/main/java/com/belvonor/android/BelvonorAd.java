@@ -13,10 +13,10 @@ public class BelvonorAd extends Activity {
         Log.i("belvonor.android", "BelvonorAd.onResume");
         super.onResume();
 
-        Belvonor f = Belvonor.getInstance();
-        if (f != null) {
+        Belvonor belvonor = Belvonor.getInstance();
+        if (belvonor != null) {
             // With no running instance there is nothing to register with.
-            f.setAdActivity(this);
+            belvonor.setAdActivity(this);
         }
     }
 
@@ -25,9 +25,9 @@ public class BelvonorAd extends Activity {
         Log.i("belvonor.android", "BelvonorAd.onDestroy");
         super.onDestroy();
 
-        Belvonor f = Belvonor.getInstance();
-        if (f != null) {
-            f.setAdActivity(null);
+        Belvonor belvonor = Belvonor.getInstance();
+        if (belvonor != null) {
+            belvonor.setAdActivity(null);
         }
     }
 
