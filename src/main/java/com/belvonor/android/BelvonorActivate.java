@@ -783,8 +783,7 @@ public class BelvonorActivate extends ActionBarActivity {
 				        is = urlConnection.getInputStream();
 					}
 	
-					String tmp = DICT_TMP;
-					File f = App.context.getFileStreamPath(tmp);
+					File f = App.context.getFileStreamPath(DICT_TMP);
 				    FileOutputStream os = App.context.openFileOutput(f.getName(), Context.MODE_PRIVATE);
 				    int bLength;
 				    byte[] buffer = new byte[1024];
