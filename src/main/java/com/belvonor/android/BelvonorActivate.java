@@ -865,7 +865,7 @@ public class BelvonorActivate extends ActionBarActivity {
 				} else {
 					downloadFailed();
 				}
-				File dest = getApplication().getFileStreamPath("dict.part");
+				File dest = getApplication().getFileStreamPath(DICT_TMP);
 				if (dest.exists())
 					dest.delete();				
 			}
