@@ -495,7 +495,7 @@ public class BelvonorActivate extends ActionBarActivity {
 		
 		View.OnClickListener keyrem = new View.OnClickListener() {
 			public void onClick(View v) {
-				new App.Toast(R.string.act_back_reminder).setDuration(1).show();
+				new App.Toast(R.string.act_back_reminder).setDuration(Toast.LENGTH_LONG).show();
 				final Intent intent = new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS);
 				startActivity(intent);
 			}
