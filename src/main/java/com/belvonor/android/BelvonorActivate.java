@@ -728,9 +728,9 @@ public class BelvonorActivate extends ActionBarActivity {
 			}
 		}			
 		@Override
-		protected void onPostExecute(final ServerFile lang) {
-			super.onPostExecute(lang);
-			if (lang == null) {
+		protected void onPostExecute(final ServerFile latest) {
+			super.onPostExecute(latest);
+			if (latest == null) {
 				Log.d(tag, "getlanglatest fail");
 				downloadFailed();
 			}
@@ -1165,9 +1165,9 @@ public class BelvonorActivate extends ActionBarActivity {
 		
 		new GetLatestServerFile(code) {
 			@Override
-			protected void onPostExecute(final ServerFile lang) {
-				super.onPostExecute(lang);	
-				if (lang == null)
+			protected void onPostExecute(final ServerFile latest) {
+				super.onPostExecute(latest);	
+				if (latest == null)
 					return;				
 				new InstallTask() {
 					@Override
@@ -1178,7 +1178,7 @@ public class BelvonorActivate extends ActionBarActivity {
 						App.prefs.edit().putString(LANGUAGE, code).commit();
 						restart();
 					}
-				}.execute(new ServerFile[]{lang});					
+				}.execute(new ServerFile[]{latest});					
 			}						
 		}.execute();
 	}
