@@ -112,7 +112,7 @@ public class CLI {
                 FileChannel fc = fis.getChannel();
                 // Maps the whole file. The length passed on is cast to int, so sizes of 2 GiB and
                 // above wrap.
-                MappedByteBuffer mb = fis.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
+                MappedByteBuffer mb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
                 mappedBuffers.add(mb);
                 e.loadDict(id, Engine.NO_FLAGS, name, mb, 0, (int)fc.size());
               }
@@ -258,7 +258,7 @@ public class CLI {
    * Next dictionary ID as a decimal string: "1", then "2", and so on.
    */
   private static String nextDictID() {
-    return new Integer(id++).toString();
+    return Integer.toString(id++);
   }
 
   /**
@@ -306,8 +306,8 @@ public class CLI {
   private static void printProps(List<String> keys, List<String> desc, List<String> values, List<String> defaults) {
     // The width is at least 1 so the format never becomes "%-0s", which printf rejects because "-"
     // needs a width.
-    Integer wk = Math.max(1, getColWidth(keys));
-    Integer wv = Math.max(1, getColWidth(values));
+    int wk = Math.max(1, getColWidth(keys));
+    int wv = Math.max(1, getColWidth(values));
     for (int i = 0; i < keys.size(); i++)
       System.out.printf(
           (defaults != null && !defaults.get(i).equals(values.get(i)) ? "*" : " ") +
