@@ -172,7 +172,7 @@ public class KeyboardView extends View implements AutoCorrect.Client {
     private int mAltTextColorSpecial;
     private int mKeyTextStyle;
     private int mLabelTextStyle;
-    private int mAlTextStyle;
+    private int mAltTextStyle;
     private int mPreviewTextSizeLarge;
     private float mShadowRadius;
     private int mShadowColor;
@@ -486,7 +486,7 @@ public class KeyboardView extends View implements AutoCorrect.Client {
                     mLabelTextStyle = a.getInt(attr, mLabelTextStyle);
                     break;
                 case 3:
-                    mAlTextStyle = a.getInt(attr, mAlTextStyle);
+                    mAltTextStyle = a.getInt(attr, mAltTextStyle);
                     break;
                 case 7:
                     mKeyTextColor = a.getColor(attr, mKeyTextColor);
@@ -936,7 +936,7 @@ public class KeyboardView extends View implements AutoCorrect.Client {
             if (alt1Label != null) {
                 paint.setColor(altTextColor);
                 paint.setTextSize(mAltTextSize);
-                paint.setTypeface(Typeface.create(getTypeface(mTypeface), mAlTextStyle));
+                paint.setTypeface(Typeface.create(getTypeface(mTypeface), mAltTextStyle));
 
                 if (alt2Label != null) {
                     canvas.drawText(alt1Label, keyLayout.alt1X, keyLayout.alt1Y + altTextHeight / 2, paint);
