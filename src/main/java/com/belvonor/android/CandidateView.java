@@ -243,7 +243,7 @@ public class CandidateView extends View implements SharedPreferences.OnSharedPre
   mWordPos.clear();
 
   // Keep track of the width of each row, to determine the longest.
-  List<Integer> colWidths = new ArrayList<Integer>( Collections.nCopies
+  List<Integer> rowWidths = new ArrayList<Integer>( Collections.nCopies
                                                     ( mRows,
                                                       Integer.valueOf(0)
                                                     )
@@ -281,27 +281,27 @@ public class CandidateView extends View implements SharedPreferences.OnSharedPre
    int smallest = Integer.MAX_VALUE;
    // Strict less-than gives ties to the lowest row. With 2 rows and widths 100, 80, 120, the words
    // land at row 0 [0,100], row 1 [0,80], then row 1 [80,200].
-   int col = 0;
-   for(int c = 0; c < colWidths.size(); c++)
-    if(colWidths.get(c) < smallest)
+   int row = 0;
+   for(int c = 0; c < rowWidths.size(); c++)
+    if(rowWidths.get(c) < smallest)
     {
-     smallest = colWidths.get(c);
-     col = c;
+     smallest = rowWidths.get(c);
+     row = c;
     }
    mWordPos.add
    ( new Rect( smallest,
-               col * mRowHeight,
+               row * mRowHeight,
                smallest + cellWidth,
-               (col + 1) * mRowHeight
+               (row + 1) * mRowHeight
              )
    );
-   colWidths.set(col, smallest + cellWidth);
+   rowWidths.set(row, smallest + cellWidth);
   }
 
   mButtonOverlap = mButton.getWidth();
   // The button width is added so the last word can be scrolled out from under the button. With the
   // example above, the total is 200 + button + margin/2.
-  mTotalWidth = Collections.max(colWidths) + mButtonOverlap + (mXMargin / 2);
+  mTotalWidth = Collections.max(rowWidths) + mButtonOverlap + (mXMargin / 2);
  }
 
  private CharSequence formatSuggestion(String suggestion)
