@@ -238,8 +238,6 @@ public class CandidateView extends View implements SharedPreferences.OnSharedPre
  @Override
  protected void onLayout(boolean changed, int l, int t, int r, int b)
  {
-  int height = mRowHeight;
-
   mWordPos.clear();
 
   // Keep track of the width of each row, to determine the longest.
@@ -269,7 +267,7 @@ public class CandidateView extends View implements SharedPreferences.OnSharedPre
    // Calculate the width of this word and margins, at least one row height.
 
    int cellWidth =
-     Math.max( height,
+     Math.max( mRowHeight,
                Math.round( Layout.getDesiredWidth
       (             formatSuggestion( result.getText()               )
         ,                 paint                     ) + 2 * mXMargin
