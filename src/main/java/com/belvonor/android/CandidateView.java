@@ -378,10 +378,10 @@ public class CandidateView extends View implements SharedPreferences.OnSharedPre
    }
    else
    {
-    // Source flag bits used here: 8 predicted, 4 transcribed, 1 upper case.
-    boolean predicted = (result.getSourceFlags() & 8) != 0;
-    boolean transcribed = (result.getSourceFlags() & 4) != 0;
-    boolean upperCase = (result.getSourceFlags() & 1) != 0;
+    // Source flag bits used here: user abbreviation, user word, main dictionary word.
+    boolean predicted = (result.getSourceFlags() & Result.USER_ABBREVS) != 0;
+    boolean transcribed = (result.getSourceFlags() & Result.USER_WORDS) != 0;
+    boolean upperCase = (result.getSourceFlags() & Result.MAIN_WORDS) != 0;
 
     if( predicted ||
         (transcribed && ! upperCase)
