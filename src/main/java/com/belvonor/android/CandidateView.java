@@ -379,17 +379,17 @@ public class CandidateView extends View implements SharedPreferences.OnSharedPre
    else
    {
     // Source flag bits used here: user abbreviation, user word, main dictionary word.
-    boolean predicted = (result.getSourceFlags() & Result.USER_ABBREVS) != 0;
-    boolean transcribed = (result.getSourceFlags() & Result.USER_WORDS) != 0;
-    boolean upperCase = (result.getSourceFlags() & Result.MAIN_WORDS) != 0;
+    boolean userAbbrev = (result.getSourceFlags() & Result.USER_ABBREVS) != 0;
+    boolean userWord = (result.getSourceFlags() & Result.USER_WORDS) != 0;
+    boolean mainWord = (result.getSourceFlags() & Result.MAIN_WORDS) != 0;
 
-    if( predicted ||
-        (transcribed && ! upperCase)
+    if( userAbbrev ||
+        (userWord && ! mainWord)
       )
-     // Tint red if predicted, or if transcribed to lower case.
+     // Tint red for a user abbreviation, or a user word not in the main dictionary.
      bgColor = 0x20ff0000;
-    else if(transcribed) // transcribed to upper case
-     // Tint blue if transcribed.
+    else if(userWord) // user word also in the main dictionary
+     // Tint blue for a user word.
      bgColor = 0x200000ff;
    }
    if(bgColor != 0)
