@@ -464,10 +464,10 @@ public class CandidateView extends View implements SharedPreferences.OnSharedPre
  }
 
  public void showExtraRows(boolean show)
- { int standard = (int) App.prefs.getFloat("prediction_lines", 1f);
+ { int standard = (int) App.prefs.getFloat("prediction_lines", KeySizeSettings.PREDICTION_ROWS_DEFAULT);
    int rows;
    if(show)
-   { int extra = (int) App.prefs.getFloat("prediction_lines_extra", 3f);
+   { int extra = (int) App.prefs.getFloat("prediction_lines_extra", KeySizeSettings.PREDICTION_ROWS_EXTRA_DEFAULT);
      rows = standard + extra;
    }
    else
@@ -476,7 +476,7 @@ public class CandidateView extends View implements SharedPreferences.OnSharedPre
  }
 
  public boolean showingExtraRows()
- { int standard = (int) App.prefs.getFloat("prediction_lines", 1f);
+ { int standard = (int) App.prefs.getFloat("prediction_lines", KeySizeSettings.PREDICTION_ROWS_DEFAULT);
    return mRows > standard;
  }
 
