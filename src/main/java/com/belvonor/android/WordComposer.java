@@ -158,10 +158,10 @@ public class WordComposer {
 	private void commitAutoSpace(InputConnection ic) {
 		// Avoid inserting a second space: if a space already follows the
 		// cursor, move the cursor past it instead of committing one.
-		CharSequence prevChar = ic.getTextAfterCursor(1, 0);
+		CharSequence nextChar = ic.getTextAfterCursor(1, 0);
 		tes.cursorMoved(1);
-		if (prevChar != null && prevChar.length() > 0
-				&& prevChar.charAt(0) == ' ') {
+		if (nextChar != null && nextChar.length() > 0
+				&& nextChar.charAt(0) == ' ') {
 			// The tracked cursor already stepped past the existing space, so only the selection
 			// moves.
 			int curCursorPos = tes.getSelection().getStart();
