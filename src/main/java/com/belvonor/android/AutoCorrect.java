@@ -23,7 +23,7 @@ public class AutoCorrect {
 	/**
 	 * Equal to Integer.MAX_VALUE; Client.getKeyCode must return it for points off every key.
 	 */
-	public final static int NO_KEY_CODE = 2147483647;		// returned when there is no key at a point
+	public final static int NO_KEY_CODE = Integer.MAX_VALUE;		// returned when there is no key at a point
 	
 	// for sample weighting
 	private final static double MAX_SD = 1;
