@@ -168,7 +168,7 @@ public class AutoCorrect {
 		NormalDistribution nd = new NormalDistribution(0, sd);
 		
 		// the density at the origin is the maximum, used for scaling
-		double min = nd.density(0);
+		double maxDensity = nd.density(0);
 
 		for (int i = -samples; i <= samples; i++) {
 			float dy = i * sample;
@@ -187,7 +187,7 @@ public class AutoCorrect {
 				if (code == NO_KEY_CODE) continue;
 
 				// scale so that a point at the origin weighs 1
-				double weight = nd.density(d) / min;
+				double weight = nd.density(d) / maxDensity;
 				
 				points.add(new Point(x, y, code, weight));
 			}
