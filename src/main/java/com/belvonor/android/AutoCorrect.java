@@ -156,8 +156,8 @@ public class AutoCorrect {
 		// determine sizes in pixels
 		float px = mmToPx(client.getContext(), mRadius);
 		
-		float samplingRate = 1 / mResolution;
-		float sample = mmToPx(client.getContext(), samplingRate);
+		float sampleSpacing = 1 / mResolution;
+		float sample = mmToPx(client.getContext(), sampleSpacing);
 		
 		// figure out the number of samples in each dimension to use
 		int samples = (int) (px / sample);
