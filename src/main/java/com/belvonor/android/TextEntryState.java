@@ -174,13 +174,10 @@ public class TextEntryState {
     }
     
     public void pickedSuggestion(CharSequence beforeText, CharSequence afterText, int index) {
-		String before = beforeText.toString();
-		String after = afterText.toString();
-    	
 		// Index 4 and above all count in the last slot (count_pick_more). The index must not be
 		// negative.
 		++mPickCount[Math.min(index, mPickCount.length - 1)];
-		mGeneratedChars += (after.length() - before.length());
+		mGeneratedChars += (afterText.length() - beforeText.length());
     }
     
     public void bypassedSuggestions(CharSequence suggestedText) {
