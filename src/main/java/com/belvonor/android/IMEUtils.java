@@ -27,7 +27,7 @@ public class IMEUtils {
 		// The top four bits map to IME_OPTIONS_FLAGS in order, starting at bit 28. The low byte
 		// holds the action.
 		String optionFlags = flagsToString(imeOptions, 0xF0000000, IME_OPTIONS_FLAGS);
-		String action = fieldToString(imeOptions, 0xFF, IME_ACTIONS);
+		String action = fieldToString(imeOptions, EditorInfo.IME_MASK_ACTION, IME_ACTIONS);
 		
 		return concatFlags(optionFlags, action);
 	}
