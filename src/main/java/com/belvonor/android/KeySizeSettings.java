@@ -82,8 +82,8 @@ public class KeySizeSettings extends Activity {
 		initBar(R.id.predictionScale, "prediction_scale", 0.5f, 2f, 1f);
 
 		// initialize the prediction rows bars
-		initBar(R.id.predictionRows, "prediction_lines", 1f, 5f, (float)PREDICTION_ROWS_DEFAULT, 1f);
-		initBar(R.id.predictionRowsExtra, "prediction_lines_extra", 1f, 5f, (float)PREDICTION_ROWS_EXTRA_DEFAULT, 1f);
+		initBar(R.id.predictionRows, "prediction_lines", 1f, 5f, PREDICTION_ROWS_DEFAULT, 1f);
+		initBar(R.id.predictionRowsExtra, "prediction_lines_extra", 1f, 5f, PREDICTION_ROWS_EXTRA_DEFAULT, 1f);
 		
 		// setup the candidate views and give it some test data
 		ImageView belvonorButton = (ImageView)findViewById(R.id.belvonor_button);
