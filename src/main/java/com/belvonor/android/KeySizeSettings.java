@@ -91,7 +91,7 @@ public class KeySizeSettings extends Activity {
 		List<Result> results = new ArrayList<Result>();
 		for (String candidate : "Alpha Bravo Charlie Delta Echo Foxtrot Golf Hotel India Juliet Kilo Lima Mike November Oscar Papa Quebec Romeo Sierra Tango Uniform Whiskey X-Ray Yankee Zulu".split(" ")) {
 			// Sample suggestions so the candidate sizing can be previewed.
-			results.add(new Result(candidate, "", 0, 2));
+			results.add(new Result(candidate, "", Result.UNKNOWN_SOURCE, 2));
 		}
 		mCandidateView.setSuggestions(results);
 		
