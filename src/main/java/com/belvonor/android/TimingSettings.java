@@ -42,7 +42,7 @@ public class TimingSettings extends ActionBarActivity {
 		
 		// The range is 100–1000 ms with a step of 9, which gives a bar max of 100. A stored 500
 		// shows as progress 44, which maps back to 496 if moved.
-		initBar(R.id.sbLongPressDelay, "long_press_delay", 100, 1000, 500);
+		initBar(R.id.sbLongPressDelay, "long_press_delay", 100, 1000, KeyboardView.DEFAULT_LONG_PRESS_DELAY);
 	}
 	
 	private void initBar(
@@ -94,7 +94,7 @@ public class TimingSettings extends ActionBarActivity {
 		case R.id.menu_reset:
 			SharedPreferences.Editor edit = App.prefs.edit();
 			// This must match the default passed to initBar.
-			edit.putFloat("long_press_delay", 500);
+			edit.putFloat("long_press_delay", KeyboardView.DEFAULT_LONG_PRESS_DELAY);
 			edit.commit();
 			// Rebuilds the layout so the bar shows the reset value.
 			initialize();
