@@ -905,7 +905,7 @@ public class Belvonor extends InputMethodService implements
         for (int i = 0; i < (completions != null ? completions.length : 0); i++) {
             CompletionInfo ci = completions[i];
             if (ci != null && ci.getText() != null && ci.getText().length() > 0) {
-                list.add(new Result(ci.getText(), "", 0, 0));
+                list.add(new Result(ci.getText(), "", Result.UNKNOWN_SOURCE, 0));
             }
         }
 
@@ -1571,7 +1571,7 @@ public class Belvonor extends InputMethodService implements
     }
 
     private void usedSuggestion(Result res) {
-        if ((res.getSourceFlags() & 0x10) == 0) {
+        if ((res.getSourceFlags() & Result.GENERATED_WORDS) == 0) {
             try {
                 mEngine.useWordInContext(res.getText());
             } catch (BelvonorException e) {
@@ -1586,9 +1586,9 @@ public class Belvonor extends InputMethodService implements
         }
 
         int f = suggestion.getSourceFlags();
-        final boolean userAbbrev = (f & 8) != 0;
-        final boolean userWord = (f & 4) != 0;
-        final boolean userFlagged = (f & 1) != 0;
+        final boolean userAbbrev = (f & Result.USER_ABBREVS) != 0;
+        final boolean userWord = (f & Result.USER_WORDS) != 0;
+        final boolean userFlagged = (f & Result.MAIN_WORDS) != 0;
         final String input = mComposer.getFirstWordStr();
 
         Vector<String> labels = new Vector<String>();
