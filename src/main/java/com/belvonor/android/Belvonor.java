@@ -1273,7 +1273,7 @@ public class Belvonor extends InputMethodService implements
             // Enter runs the editor action only when an action other than none is set and
             // IME_FLAG_NO_ENTER_ACTION is clear. Otherwise it is composed like any other
             // character.
-            if ((primaryCode == '\n') && (ime_action != 0)
+            if ((primaryCode == '\n') && (ime_action != EditorInfo.IME_ACTION_UNSPECIFIED)
                     && (ime_action != EditorInfo.IME_ACTION_NONE)
                     && ((ei.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) == 0)) {
                 finishComposing();
