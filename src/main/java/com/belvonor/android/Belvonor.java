@@ -1588,7 +1588,7 @@ public class Belvonor extends InputMethodService implements
         int f = suggestion.getSourceFlags();
         final boolean userAbbrev = (f & Result.USER_ABBREVS) != 0;
         final boolean userWord = (f & Result.USER_WORDS) != 0;
-        final boolean userFlagged = (f & Result.MAIN_WORDS) != 0;
+        final boolean mainWord = (f & Result.MAIN_WORDS) != 0;
         final String input = mComposer.getFirstWordStr();
 
         Vector<String> labels = new Vector<String>();
@@ -1607,7 +1607,7 @@ public class Belvonor extends InputMethodService implements
 
         int POS_DEL_WORD = -1;
         if (userWord) {
-            labels.add(getString(userFlagged ? R.string.menu_reset_word
+            labels.add(getString(mainWord ? R.string.menu_reset_word
                     : R.string.menu_del_word));
             POS_DEL_WORD = labels.size() - 1;
         }
