@@ -587,8 +587,8 @@ public class Belvonor extends InputMethodService implements
 
         // Fullscreen when the keyboard view is taller than half the display: 500 px on an 800 px
         // display gives 0.625. A view not yet laid out has height 0 and gives false.
-        float kbdTop = ((float)mInputView.getHeight()) / d.getHeight();
-        return (kbdTop > 0.5f);
+        float kbdHeightRatio = ((float)mInputView.getHeight()) / d.getHeight();
+        return (kbdHeightRatio > 0.5f);
     }
 
     @Override
