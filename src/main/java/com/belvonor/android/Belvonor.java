@@ -2215,7 +2215,7 @@ public class Belvonor extends InputMethodService implements
         private synchronized void expand() {
             Thread.interrupted(); // throw away any interrupts
 
-            int t;
+            int turboLevel;
 
             if (mSavedInput == null) {
                 return;
@@ -2230,9 +2230,9 @@ public class Belvonor extends InputMethodService implements
 
             // Turbo level passed to the engine: 0 when turbo is off, 1 for turbo, 2 for turbo_all.
             if (!mTurbo) {
-                t = 0;
+                turboLevel = 0;
             } else {
-                t = mTurboAll ? 2 : 1;
+                turboLevel = mTurboAll ? 2 : 1;
             }
 
             try {
@@ -2246,7 +2246,7 @@ public class Belvonor extends InputMethodService implements
                 }
                 engine.setSetting("context", filterUnencodableChars(mSavedContext));
 
-                engine.setSetting("turbo", Integer.toString(t));
+                engine.setSetting("turbo", Integer.toString(turboLevel));
 
                 engine.setSetting("shift", Integer.toString(mSavedShiftState));
                 
@@ -2255,7 +2255,7 @@ public class Belvonor extends InputMethodService implements
                 // Only level 1 is retried, once at level 2, when it returns an empty list. Levels
                 // 0 and 2 are never retried.
                 if (mResults != null && mResults.size() == 0
-                        && t == 1) {
+                        && turboLevel == 1) {
                     engine.setSetting("turbo", Integer.toString(2));
                     mResults = engine.expand(fullInput);
                 }
