@@ -49,7 +49,7 @@ public class AutoCorrectSettings extends ActionBarActivity {
 
         KeyboardSwitcher switcher = new KeyboardSwitcher(this);
         switcher.setInputView(mKbView);
-        switcher.setKeyboardMode(1, 0);
+        switcher.setKeyboardMode(KeyboardSwitcher.MODE_TEXT, 0);
 
         // Ranges: radius 0.1–12 mm, weight 0–1, resolution 1–5 samples/mm, each split into 100
         // steps. These keep the AutoCorrect setters from throwing.

@@ -379,7 +379,7 @@ public class Belvonor extends InputMethodService implements
                 R.layout.input, null);
         mKeyboardSwitcher.setInputView(mInputView);
         mKeyboardSwitcher.clearKeyboards();
-        mKeyboardSwitcher.setKeyboardMode(1, 0);
+        mKeyboardSwitcher.setKeyboardMode(KeyboardSwitcher.MODE_TEXT, 0);
         mInputView.setService(this);
         mInputView.setSpeechEnabled(mSpeechEnabled);
         return mInputView;
@@ -518,20 +518,20 @@ public class Belvonor extends InputMethodService implements
 
         mKeyboardSwitcher.clearKeyboards();
 
-        int mode = 1;
+        int mode = KeyboardSwitcher.MODE_TEXT;
 
-        // The mode defaults to 1. Phone, URI and email fields pick other modes.
+        // The mode defaults to MODE_TEXT. Phone, URI and email fields pick other modes.
         switch (editorInfo.inputType & InputType.TYPE_MASK_CLASS) {
         case InputType.TYPE_CLASS_PHONE:
-            mode = 3;
+            mode = KeyboardSwitcher.MODE_PHONE;
             break;
         case InputType.TYPE_CLASS_TEXT:
             switch (editorInfo.inputType & InputType.TYPE_MASK_VARIATION) {
             case InputType.TYPE_TEXT_VARIATION_URI:
-                mode = 4;
+                mode = KeyboardSwitcher.MODE_URL;
                 break;
             case InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS:
-                mode = 5;
+                mode = KeyboardSwitcher.MODE_EMAIL;
                 break;
             }
             break;
@@ -2230,9 +2230,9 @@ public class Belvonor extends InputMethodService implements
 
             // Turbo level passed to the engine: 0 when turbo is off, 1 for turbo, 2 for turbo_all.
             if (!mTurbo) {
-                turboLevel = 0;
+                turboLevel = Engine.TURBO_OFF;
             } else {
-                turboLevel = mTurboAll ? 2 : 1;
+                turboLevel = mTurboAll ? Engine.TURBO_ALL : Engine.TURBO_BEST;
             }
 
             try {
@@ -2255,8 +2255,8 @@ public class Belvonor extends InputMethodService implements
                 // Only level 1 is retried, once at level 2, when it returns an empty list. Levels
                 // 0 and 2 are never retried.
                 if (mResults != null && mResults.size() == 0
-                        && turboLevel == 1) {
-                    engine.setSetting("turbo", Integer.toString(2));
+                        && turboLevel == Engine.TURBO_BEST) {
+                    engine.setSetting("turbo", Integer.toString(Engine.TURBO_ALL));
                     mResults = engine.expand(fullInput);
                 }
 

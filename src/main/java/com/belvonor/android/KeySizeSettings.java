@@ -103,7 +103,7 @@ public class KeySizeSettings extends Activity {
     	
 		// force the keyboard switcher to reload the keyboards with any changes
 		mKBSwitcher.clearKeyboards();
-    	mKBSwitcher.setKeyboardMode(1, 0);
+    	mKBSwitcher.setKeyboardMode(KeyboardSwitcher.MODE_TEXT, 0);
     	
 		mKBView.reloadVisualTheme();
 	}

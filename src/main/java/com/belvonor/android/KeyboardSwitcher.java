@@ -8,10 +8,10 @@ import android.content.Context;
  * and kept until clearKeyboards.
  */
 public class KeyboardSwitcher {
-    private static final int MODE_TEXT = 1;
-    private static final int MODE_PHONE = 3;
-    private static final int MODE_URL = 4;
-    private static final int MODE_EMAIL = 5;
+    static final int MODE_TEXT = 1;
+    static final int MODE_PHONE = 3;
+    static final int MODE_URL = 4;
+    static final int MODE_EMAIL = 5;
 
     private Context mContext;
     private LatinKeyboardView mInputView;

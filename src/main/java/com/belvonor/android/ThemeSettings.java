@@ -52,7 +52,7 @@ public class ThemeSettings extends FragmentActivity {
 		mKBView.setOnKeyboardActionListener(new KeyboardView.BaseKeyboardListener());
 		KeyboardSwitcher kbSwitch = new KeyboardSwitcher(this);
 		kbSwitch.setInputView(mKBView);
-		kbSwitch.setKeyboardMode(1, 0);
+		kbSwitch.setKeyboardMode(KeyboardSwitcher.MODE_TEXT, 0);
 		
 		// The "mode" extra must be SOUND or VISUAL. Any other value throws an Error.
 		mMode = getIntent().getExtras().getString("mode");

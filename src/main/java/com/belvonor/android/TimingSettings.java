@@ -38,7 +38,7 @@ public class TimingSettings extends ActionBarActivity {
 		mKbView = (LatinKeyboardView)findViewById(android.R.id.keyboardView);
 		KeyboardSwitcher kbSwitch = new KeyboardSwitcher(this);
 		kbSwitch.setInputView(mKbView);
-		kbSwitch.setKeyboardMode(1, 0);
+		kbSwitch.setKeyboardMode(KeyboardSwitcher.MODE_TEXT, 0);
 		
 		// The range is 100–1000 ms with a step of 9, which gives a bar max of 100. A stored 500
 		// shows as progress 44, which maps back to 496 if moved.
