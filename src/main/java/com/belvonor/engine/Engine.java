@@ -173,7 +173,7 @@ public class Engine {
   /**
    * Delete the specified word, with an additional argument
    */
-  public synchronized native void delWord(String word, String dictId) throws BelvonorException;
+  public synchronized native void delWord(String word, String input) throws BelvonorException;
 
   /**
    * Delete the specified abbreviation from the specified word
@@ -185,7 +185,7 @@ public class Engine {
   /**
    * Delete the specified abbreviation from the specified word, with an additional argument
    */
-  public synchronized native void delAbbrev(String abbrev, String word, String dictId) throws BelvonorException;
+  public synchronized native void delAbbrev(String abbrev, String word, String input) throws BelvonorException;
 
   /**
    * Get the value of a telemetry property
