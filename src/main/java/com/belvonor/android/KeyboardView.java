@@ -459,61 +459,61 @@ public class KeyboardView extends View implements AutoCorrect.Client {
             int attr = a.getIndex(i);
 
             switch (attr) {
-                case 22:
+                case R.styleable.KeyboardView_verticalCorrection:
                     mVerticalCorrection = a.getDimensionPixelOffset(attr, mVerticalCorrection);
                     break;
-                case 5:
+                case R.styleable.KeyboardView_keyPreviewLayout:
                     previewLayout = a.getResourceId(attr, previewLayout);
                     break;
-                case 6:
+                case R.styleable.KeyboardView_keyPreviewOffset:
                     mPreviewOffset = a.getDimensionPixelOffset(attr, mPreviewOffset);
                     break;
-                case 4:
+                case R.styleable.KeyboardView_keyPreviewHeight:
                     mPreviewHeight = a.getDimensionPixelSize(attr, mPreviewHeight);
                     break;
-                case 11:
+                case R.styleable.KeyboardView_labelTextSize:
                     mLabelTextSize = a.getDimensionPixelSize(attr, mLabelTextSize);
                     break;
-                case 9:
+                case R.styleable.KeyboardView_keyTextSize:
                     mKeyTextSize = a.getDimensionPixelSize(attr, mKeyTextSize);
                     // The scale is applied in float and then cut to int: 30 px × 1.25 gives 37.
                     mKeyTextSize *= sp.getFloat("keytext_scale", 1.0f);
                     break;
-                case 10:
+                case R.styleable.KeyboardView_keyTextStyle:
                     mKeyTextStyle = a.getInt(attr, mKeyTextStyle);
                     break;
-                case 12:
+                case R.styleable.KeyboardView_labelTextStyle:
                     mLabelTextStyle = a.getInt(attr, mLabelTextStyle);
                     break;
-                case 3:
+                case R.styleable.KeyboardView_altTextStyle:
                     mAltTextStyle = a.getInt(attr, mAltTextStyle);
                     break;
-                case 7:
+                case R.styleable.KeyboardView_keyTextColor:
                     mKeyTextColor = a.getColor(attr, mKeyTextColor);
                     break;
-                case 0:
+                case R.styleable.KeyboardView_altTextColor:
                     mAltTextColor = a.getColor(attr, mAltTextColor);
                     break;
-                case 2:
+                case R.styleable.KeyboardView_altTextSize:
                     mAltTextSize = a.getDimensionPixelSize(attr, mAltTextSize);
                     mAltTextSize *= sp.getFloat("altkeytext_scale", 1.0f);
                     break;
-                case 16:
+                case R.styleable.KeyboardView_popupLayout:
                     mPopupLayout = a.getResourceId(attr, mPopupLayout);
                     break;
-                case 17:
+                case R.styleable.KeyboardView_shadowColor:
                     mShadowColor = a.getColor(attr, mShadowColor);
                     break;
-                case 20:
+                case R.styleable.KeyboardView_shadowRadius:
                     mShadowRadius = a.getFloat(attr, mShadowRadius);
                     break;
-                case 18:
+                case R.styleable.KeyboardView_shadowOffsetX:
                     mShadowOffsetX = a.getDimension(attr, mShadowOffsetX);
                     break;
-                case 19:
+                case R.styleable.KeyboardView_shadowOffsetY:
                     mShadowOffsetY = a.getDimension(attr, mShadowOffsetY);
                     break;
-                case 21:
+                case R.styleable.KeyboardView_typeface:
                     mTypeface = a.getInt(attr, mTypeface);
                     break;
             }
@@ -527,10 +527,10 @@ public class KeyboardView extends View implements AutoCorrect.Client {
             int attr = a.getIndex(i);
 
             switch (attr) {
-                case 8:
+                case R.styleable.KeyboardView_keyTextColorSpecial:
                     mKeyTextColorSpecial = a.getColor(attr, mKeyTextColorSpecial);
                     break;
-                case 1:
+                case R.styleable.KeyboardView_altTextColorSpecial:
                     mAltTextColorSpecial = a.getColor(attr, mAltTextColorSpecial);
                     break;
             }
