@@ -2146,7 +2146,7 @@ public class Belvonor extends InputMethodService implements
             synchronized (this) {
                 mSavedInput = null;
                 mSavedContext = null;
-                mSavedShiftState = 0;
+                mSavedShiftState = Engine.SHIFT_UNKNOWN;
                 mResults = null;
             }
         }
