@@ -203,7 +203,7 @@ public class BelvonorActivate extends ActionBarActivity {
 					HttpResponse response = httpClient.execute(request);
 					if (response.getStatusLine().getStatusCode() == 200) {
 						Log.d("belvonor", "send ok");
-						states.removeAll(sent);
+						states.subList(0, sent.size()).clear();
 						break;  // ok
 					} else {
 						Log.e("belvonor", "send failed " + response.getStatusLine());
